@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -66,6 +67,7 @@ public class Host {
     private final Set<UUID> workRun = new HashSet<>();
     private final Map<Integer, String> shown = new LinkedHashMap<>();
     private int calls = 0, toasts = 0;
+    private ShadowActivity.PermissionsRequest answered;
     private final List<String> seen = new ArrayList<>();
 
     public MainActivity launch() {
@@ -82,6 +84,11 @@ public class Host {
         main = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
         pump();
         return main.get();
+    }
+
+    /** The phone's clock, which the host moves (a test's own System.currentTimeMillis is the JVM's). */
+    public long now() {
+        return System.currentTimeMillis();
     }
 
     public WebView webView() {
@@ -110,12 +117,11 @@ public class Host {
                 .put("pluginId", "Sydanor").put("methodName", method).put("options", options);
         ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge"))
                 .postMessage(msg.toString());
-        long until = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // Up to a minute of real time (the app's clock is Robolectric's and stands still here).
+        for (int tries = 0; tries < 12_000; tries++) {
+            pump();
             String js = shadowOf(webView()).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                pump();
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
             Thread.sleep(5);
@@ -145,7 +151,11 @@ public class Host {
         return true;
     }
 
+    /** A restart: the alarms are gone, then BOOT_COMPLETED. */
     public void boot() {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms()).getScheduledAlarms()) {
+            alarms().cancel(a.operation);
+        }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         pump();
     }
@@ -166,8 +176,8 @@ public class Host {
         Notification n = shadowOf(notifications()).getNotification(id);
         if (n == null) throw new IllegalArgumentException("no notification " + id);
         (action < 0 ? n.contentIntent : n.actions[action].actionIntent).send();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         pump();
+        waitFor(Duration.ofSeconds(1));
     }
 
     public void grant(String... permissions) {
@@ -205,6 +215,16 @@ public class Host {
             if (a == null && s == null) break;
             if (a != null) startActivity(a);
             if (s != null) startService(s);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity.PermissionsRequest asked = main == null ? null
+                : shadowOf(main.get()).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            // The user allows what the app asks for.
+            answered = asked;
+            grant(asked.requestedPermissions);
+            main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (recorder != null && shadowOf(recorder.get()).isStoppedBySelf()) {
