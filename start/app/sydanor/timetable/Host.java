@@ -33,6 +33,7 @@ import com.getcapacitor.MessageHandler;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -79,6 +80,8 @@ public class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The phone's clock starts at the real date and time (Robolectric's starts near 1970).
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         main = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
@@ -281,7 +284,8 @@ public class Host {
         shown.clear();
         shown.putAll(now);
         List<Toast> all = shadowOf(app).getShownToasts();
-        for (; toasts < all.size(); toasts++) out.add("toast " + ShadowToast.getTextOfLatestToast());
+        if (all.size() > toasts) out.add("toast " + ShadowToast.getTextOfLatestToast());
+        toasts = all.size();
         out.add("dnd " + notifications().getCurrentInterruptionFilter());
         return out;
     }
