@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts Debian's apache2 as the app's WebDAV server on https://localhost:443/ (Basic auth
+# anna / secret, the stand-ins' certificate), serving the folder target/dav/files; "stop" stops it.
+set -euo pipefail
+cd "$(dirname "$0")/../.."
+export DAV_DIR="$PWD/target/dav" STUBS="$PWD/stubs"
+if [ "${1:-}" = stop ]; then
+  apache2 -f "$STUBS/dav/apache2.conf" -k stop
+  exit
+fi
+mkdir -p "$DAV_DIR/files"
+htpasswd -cbB "$DAV_DIR/htpasswd" anna secret 2>/dev/null
+chown -R www-data:www-data "$DAV_DIR"
+apache2 -f "$STUBS/dav/apache2.conf" -k start
