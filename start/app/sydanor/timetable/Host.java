@@ -101,16 +101,20 @@ public class Host {
     /** What the app's WebView is served for a path of its own origin, as the page loads it. */
     public String page(String path) throws Exception {
         Uri url = Uri.parse(main.get().getBridge().getAppUrl()).buildUpon().path(path).build();
-        WebResourceResponse r = main.get().getBridge().getLocalServer().shouldInterceptRequest(
-                new WebResourceRequest() {
-                    public Uri getUrl() { return url; }
-                    public boolean isForMainFrame() { return true; }
-                    public boolean isRedirect() { return false; }
-                    public boolean hasGesture() { return false; }
-                    public String getMethod() { return "GET"; }
-                    public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-                });
+        WebResourceResponse r = main.get().getBridge().getLocalServer().shouldInterceptRequest(request(url));
         return r == null ? null : new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A WebView's request for a page, as its engine hands it to the app's client. */
+    public static WebResourceRequest request(Uri url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /** The page's call of a Sydanor method: {success, data} or {success: false, error}. */
@@ -168,8 +172,8 @@ public class Host {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
         for (WorkInfo w : WorkManager.getInstance(app).getWorkInfos(
                 WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
-            if (workRun.add(w.getId())) driver.setAllConstraintsMet(w.getId());
-            else driver.setPeriodDelayMet(w.getId());
+            driver.setAllConstraintsMet(w.getId());
+            if (!workRun.add(w.getId())) driver.setPeriodDelayMet(w.getId());
         }
         pump();
     }
