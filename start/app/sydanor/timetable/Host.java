@@ -2,6 +2,7 @@ package app.sydanor.timetable;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -67,7 +68,7 @@ public class Host {
     public ServiceController<RecorderService> recorder;
     private final Set<UUID> workRun = new HashSet<>();
     private final Map<Integer, String> shown = new LinkedHashMap<>();
-    private int calls = 0, toasts = 0;
+    private int calls = 0, toasts = 0, lastDnd = -1;
     private ShadowActivity.PermissionsRequest answered;
     private final List<String> seen = new ArrayList<>();
 
@@ -187,8 +188,14 @@ public class Host {
         waitFor(Duration.ofSeconds(1));
     }
 
+    /** The user allows; Do-Not-Disturb access (granted on its settings screen) is one of them. */
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+        for (String p : permissions) {
+            if (p.equals(Manifest.permission.ACCESS_NOTIFICATION_POLICY)) {
+                shadowOf(notifications()).setNotificationPolicyAccessGranted(true);
+            }
+        }
     }
 
     /** The device's location fix, as its providers report it now. */
@@ -290,7 +297,9 @@ public class Host {
         List<Toast> all = shadowOf(app).getShownToasts();
         if (all.size() > toasts) out.add("toast " + ShadowToast.getTextOfLatestToast());
         toasts = all.size();
-        out.add("dnd " + notifications().getCurrentInterruptionFilter());
+        int dnd = notifications().getCurrentInterruptionFilter();
+        if (dnd != lastDnd) out.add("do-not-disturb filter " + dnd);
+        lastDnd = dnd;
         return out;
     }
 }

@@ -1,5 +1,6 @@
 package app.sydanor.timetable;
 
+import java.io.BufferedReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -31,36 +32,45 @@ public class Start {
         print(host);
         String steps = System.getProperty("steps");
         if (steps == null) return;
-        for (String line : Files.readAllLines(Paths.get(steps))) {
+        // Read a line at a time, so that the steps may also come through a named pipe.
+        BufferedReader in = Files.newBufferedReader(Paths.get(steps));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             // "now", "now+N" or "now-N" (seconds) stand for the page's Date.now() arithmetic.
             Matcher m = Pattern.compile("\"now([+-]\\d+)?\"").matcher(line);
             StringBuffer sb = new StringBuffer();
-            while (m.find()) m.appendReplacement(sb, String.valueOf(System.currentTimeMillis()
+            while (m.find()) m.appendReplacement(sb, String.valueOf(host.now()
                     + (m.group(1) == null ? 0 : Long.parseLong(m.group(1)) * 1000)));
-            JSONObject s = new JSONObject(m.appendTail(sb).toString());
-            if (s.has("call")) {
-                System.out.println("  = " + host.call(s.getString("call"), s.optJSONObject("options") == null
-                        ? new JSONObject() : s.getJSONObject("options")));
-            } else {
-                switch (s.getString("host")) {
-                    case "alarm": if (!host.alarm()) System.out.println("  no alarm is set"); break;
-                    case "boot": host.boot(); break;
-                    case "work": host.work(); break;
-                    case "tap": host.tap(s.getInt("id"), s.optInt("action", -1)); break;
-                    case "grant": {
-                        JSONArray p = s.getJSONArray("permissions");
-                        for (int i = 0; i < p.length(); i++) host.grant(p.getString(i));
-                        break;
-                    }
-                    case "location": host.location(s.getDouble("lat"), s.getDouble("lng"),
-                            (float) s.optDouble("accuracy", 20)); break;
-                    case "wait": host.waitFor(Duration.ofMillis((long) (s.getDouble("seconds") * 1000))); break;
-                    default: System.out.println("  unknown step");
-                }
+            try {
+                step(host, new JSONObject(m.appendTail(sb).toString()));
+            } catch (Exception e) {
+                System.out.println("  error: " + e);
             }
             print(host);
+        }
+    }
+
+    private static void step(Host host, JSONObject s) throws Exception {
+        if (s.has("call")) {
+            System.out.println("  = " + host.call(s.getString("call"), s.optJSONObject("options") == null
+                    ? new JSONObject() : s.getJSONObject("options")));
+            return;
+        }
+        switch (s.getString("host")) {
+            case "alarm": if (!host.alarm()) System.out.println("  no alarm is set"); break;
+            case "boot": host.boot(); break;
+            case "work": host.work(); break;
+            case "tap": host.tap(s.getInt("id"), s.optInt("action", -1)); break;
+            case "grant": {
+                JSONArray p = s.getJSONArray("permissions");
+                for (int i = 0; i < p.length(); i++) host.grant(p.getString(i));
+                break;
+            }
+            case "location": host.location(s.getDouble("lat"), s.getDouble("lng"),
+                    (float) s.optDouble("accuracy", 20)); break;
+            case "wait": host.waitFor(Duration.ofMillis((long) (s.getDouble("seconds") * 1000))); break;
+            default: System.out.println("  unknown step");
         }
     }
 
