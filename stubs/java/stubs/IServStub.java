@@ -4,7 +4,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -30,17 +29,7 @@ public final class IServStub {
 
     /** Serves the given data file on localhost; returns the port. */
     public static int start(Path data, int port) throws Exception {
-        IServStub stub = new IServStub(data);
-        HttpsServer server = Stubs.https(port);
-        server.createContext("/", ex -> {
-            try {
-                stub.handle(ex);
-            } catch (Exception e) {
-                Stubs.send(ex, 500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
-        return server.getAddress().getPort();
+        return Stubs.serve(port, "/", new IServStub(data)::handle);
     }
 
     private void handle(HttpExchange ex) throws Exception {

@@ -41,7 +41,7 @@ public final class Stubs {
     }
 
     /** An HTTPS server on localhost with the stand-ins' certificate; port 0 takes a free one. */
-    static HttpsServer https(int port) throws Exception {
+    private static HttpsServer https(int port) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/localhost.p12")) {
             ks.load(in, "sydanor".toCharArray());
@@ -53,6 +53,24 @@ public final class Stubs {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         return server;
+    }
+
+    interface Handler {
+        void handle(HttpExchange ex) throws Exception;
+    }
+
+    /** Serves the handler under the path on localhost (a failure answers 500); returns the port. */
+    static int serve(int port, String path, Handler handler) throws Exception {
+        HttpsServer server = https(port);
+        server.createContext(path, ex -> {
+            try {
+                handler.handle(ex);
+            } catch (Exception e) {
+                send(ex, 500, "text/plain", String.valueOf(e));
+            }
+        });
+        server.start();
+        return server.getAddress().getPort();
     }
 
     static JSONObject read(Path data) throws IOException {

@@ -4,7 +4,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -27,17 +26,7 @@ public final class UntisStub {
 
     /** Serves the given data file on localhost; returns the port. */
     public static int start(Path data, int port) throws Exception {
-        UntisStub stub = new UntisStub(data);
-        HttpsServer server = Stubs.https(port);
-        server.createContext("/WebUntis/jsonrpc.do", ex -> {
-            try {
-                stub.handle(ex);
-            } catch (Exception e) {
-                Stubs.send(ex, 500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
-        return server.getAddress().getPort();
+        return Stubs.serve(port, "/WebUntis/jsonrpc.do", new UntisStub(data)::handle);
     }
 
     private void handle(HttpExchange ex) throws Exception {

@@ -181,7 +181,7 @@ public class Host {
 
     /** A tap on a notification (action -1) or on one of its action buttons. */
     public void tap(int id, int action) throws Exception {
-        Notification n = shadowOf(notifications()).getNotification(id);
+        Notification n = notification(id);
         if (n == null) throw new IllegalArgumentException("no notification " + id);
         (action < 0 ? n.contentIntent : n.actions[action].actionIntent).send();
         pump();
@@ -267,6 +267,11 @@ public class Host {
 
     public NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+    }
+
+    /** The notification shown under this id, or null. */
+    public Notification notification(int id) {
+        return shadowOf(notifications()).getNotification(id);
     }
 
     /** A notification as a user sees it: id, channel, title, text and its buttons. */

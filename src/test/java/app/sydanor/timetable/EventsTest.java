@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.provider.Settings;
 
@@ -42,10 +41,6 @@ public class EventsTest {
         return new JSONObject().put("type", type).put("at", at).put("title", type).put("body", "");
     }
 
-    private Notification shown(int id) {
-        return shadowOf(host.notifications()).getNotification(id);
-    }
-
     private long nextAlarm() {
         return shadowOf(host.alarms()).peekNextScheduledAlarm().getTriggerAtMs();
     }
@@ -62,10 +57,10 @@ public class EventsTest {
                 event("remind", now + 3_600_000).put("id", 4));
         assertEquals(now + 5_000, nextAlarm());
         host.alarm();
-        assertEquals(Notifs.CH_LESSONS, shown(2).getChannelId());
-        assertEquals(Notifs.CH_PLANNER, shown(3).getChannelId());
-        assertNull(shown(1));
-        assertNull(shown(4));
+        assertEquals(Notifs.CH_LESSONS, host.notification(2).getChannelId());
+        assertEquals(Notifs.CH_PLANNER, host.notification(3).getChannelId());
+        assertNull(host.notification(1));
+        assertNull(host.notification(4));
         assertEquals(now + 3_600_000, nextAlarm());
         assertEquals(1, Scheduler.events(host.app).length());
     }
@@ -82,9 +77,9 @@ public class EventsTest {
         schedule(event("checkin", now + 1_000).put("exam", "Maths"));
         host.alarm();
         int nid = 7000 + Math.abs("Maths".hashCode()) % 900;
-        assertEquals("Not yet", shown(nid).actions[1].title.toString());
+        assertEquals("Not yet", host.notification(nid).actions[1].title.toString());
         host.tap(nid, 0);
-        assertNull(shown(nid));
+        assertNull(host.notification(nid));
         assertEquals("yes", logs().getJSONObject("checkins").getString("Maths"));
     }
 
@@ -132,17 +127,17 @@ public class EventsTest {
         host.alarm();
         host.waitFor(Duration.ofSeconds(30));
         assertEquals("present", logs().getJSONObject("presence").getJSONObject("tue").getString("status"));
-        assertNull(shown(EventReceiver.PRESENCE_NOTIF));
+        assertNull(host.notification(EventReceiver.PRESENCE_NOTIF));
 
         host.location(52.53, 13.405, 10);
         schedule(presence(now + 120_000, "wed"), presence(now + 180_000, "thu"));
         host.alarm();
         host.waitFor(Duration.ofSeconds(30));
         assertEquals("away", logs().getJSONObject("presence").getJSONObject("wed").getString("status"));
-        assertNotNull(shown(EventReceiver.PRESENCE_NOTIF));
+        assertNotNull(host.notification(EventReceiver.PRESENCE_NOTIF));
         host.tap(EventReceiver.PRESENCE_NOTIF, 1);
         assertEquals("absent", logs().getJSONObject("presence").getJSONObject("wed").getString("status"));
-        assertNull(shown(EventReceiver.PRESENCE_NOTIF));
+        assertNull(host.notification(EventReceiver.PRESENCE_NOTIF));
         host.alarm();
         host.waitFor(Duration.ofSeconds(30));
         host.tap(EventReceiver.PRESENCE_NOTIF, 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
@@ -39,7 +38,7 @@ public class LaunchTest {
     public void deepLinkIsReadBackOnceAndItsNotificationCancelled() throws Exception {
         Notifs.show(host.app, 501, Notifs.CH_LESSONS, "Maths", "Room 204");
         host.launch(new Intent().putExtra("sydanor_open", "today").putExtra("nid", 501));
-        assertNull(shadowOf(host.notifications()).getNotification(501));
+        assertNull(host.notification(501));
         JSONObject first = host.call("takeLogs", "{}").getJSONObject("data");
         assertEquals("today", first.getString("launch"));
         assertTrue(first.getLong("launchAt") > 0);

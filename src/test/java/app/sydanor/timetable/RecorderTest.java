@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
@@ -32,10 +31,6 @@ public class RecorderTest {
         now = host.now();
     }
 
-    private Notification shown(int id) {
-        return shadowOf(host.notifications()).getNotification(id);
-    }
-
     private JSONObject data(String method, String options) throws Exception {
         return host.call(method, options).getJSONObject("data");
     }
@@ -49,7 +44,7 @@ public class RecorderTest {
                 .put("recTitle", "Maths").put("meta", "{\"lesson\":3}"))));
         host.alarm();
         int nid = 6000 + (int) (((at + start * 60_000L) / 60_000L) % 1000);
-        assertEquals("Record", shown(nid).actions[0].title.toString());
+        assertEquals("Record", host.notification(nid).actions[0].title.toString());
         return nid;
     }
 
@@ -57,7 +52,7 @@ public class RecorderTest {
     public void recordPromptArmsTheRecorderOrAsksForThePermission() throws Exception {
         int nid = ask(5, 50);
         host.tap(nid, 1);
-        assertNull(shown(nid));
+        assertNull(host.notification(nid));
 
         nid = ask(5, 50);
         host.tap(nid, 0);
@@ -67,9 +62,9 @@ public class RecorderTest {
         host.grant(Manifest.permission.RECORD_AUDIO);
         nid = ask(5, 50);
         host.tap(nid, 0);
-        assertNull(shown(nid));
+        assertNull(host.notification(nid));
         assertNotNull(host.recorder);
-        assertTrue(shown(77).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Recording starts at"));
+        assertTrue(host.notification(77).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Recording starts at"));
         assertEquals("Recording is set up – you can lock the phone", ShadowToast.getTextOfLatestToast());
 
         // A lesson that is over by the time of the tap.
@@ -89,7 +84,7 @@ public class RecorderTest {
         assertEquals(0, state.getLong("armedFor"));
         host.waitFor(Duration.ofMinutes(45));
         assertNull(host.recorder);
-        assertEquals("Maths recorded", shown(6999).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Maths recorded", host.notification(6999).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         JSONArray done = data("takeLogs", "{}").getJSONArray("recDone");
         assertEquals(1, done.length());
         assertEquals(state.getString("path"), done.getJSONObject(0).getString("path"));
@@ -101,9 +96,9 @@ public class RecorderTest {
     public void cancelEndsTheCountdown() throws Exception {
         host.grant(Manifest.permission.RECORD_AUDIO);
         host.tap(ask(5, 50), 0);
-        assertEquals("Cancel", shown(77).actions[0].title.toString());
+        assertEquals("Cancel", host.notification(77).actions[0].title.toString());
         host.tap(77, 0);
-        assertNull(shown(77));
+        assertNull(host.notification(77));
         assertNull(host.recorder);
         assertEquals(0, data("recorderState", "{}").getLong("armedFor"));
         host.waitFor(Duration.ofMinutes(10));
