@@ -55,12 +55,12 @@ public final class Stubs {
         return server;
     }
 
-    interface Handler {
+    public interface Handler {
         void handle(HttpExchange ex) throws Exception;
     }
 
     /** Serves the handler under the path on localhost (a failure answers 500); returns the port. */
-    static int serve(int port, String path, Handler handler) throws Exception {
+    public static int serve(int port, String path, Handler handler) throws Exception {
         HttpsServer server = https(port);
         server.createContext(path, ex -> {
             try {
@@ -117,7 +117,7 @@ public final class Stubs {
         }
     }
 
-    static void redirect(HttpExchange ex, String location) throws IOException {
+    public static void redirect(HttpExchange ex, String location) throws IOException {
         ex.getResponseHeaders().set("Location", location);
         send(ex, 302, null, "");
     }

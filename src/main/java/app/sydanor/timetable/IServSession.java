@@ -49,11 +49,16 @@ final class IServSession {
     /**
      * Sends one request and follows redirects by hand, taking cookies from every hop. At most 11
      * redirects are followed; the 12th throws. Returns the final response together with its URL.
+     * Cookies and extra headers go only to hops with the first hop's scheme and host.
      */
     Res request(String url, String method, String formBody, Map<String, String> extraHeaders) throws Exception {
         int redirects = 0;
+        URL origin = new URL(url);
         while (true) {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            URL at = new URL(url);
+            boolean own = at.getProtocol().equals(origin.getProtocol())
+                    && at.getHost().equalsIgnoreCase(origin.getHost());
+            HttpURLConnection c = (HttpURLConnection) at.openConnection();
             c.setInstanceFollowRedirects(false); // redirects are followed manually to keep the cookies
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
@@ -61,13 +66,13 @@ final class IServSession {
             c.setRequestProperty("User-Agent",
                     "Mozilla/5.0 (Linux; Android) Sydanor");
             c.setRequestProperty("Accept-Language", "de-DE,de;q=0.9,en;q=0.8");
-            if (!cookies.isEmpty()) {
+            if (own && !cookies.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> e : cookies.entrySet())
                     sb.append(e.getKey()).append('=').append(e.getValue()).append("; ");
                 c.setRequestProperty("Cookie", sb.toString());
             }
-            if (extraHeaders != null)
+            if (own && extraHeaders != null)
                 for (Map.Entry<String, String> e : extraHeaders.entrySet())
                     c.setRequestProperty(e.getKey(), e.getValue());
             if (formBody != null) {

@@ -85,24 +85,29 @@ public class IServWorker extends Worker {
 
     /**
      * Unlike the session's transport, every redirect (307/308 included) becomes a body-less GET,
-     * and cookies are never removed. Extra headers are sent again on each hop.
+     * and cookies are never removed. Cookies and extra headers are sent again on each hop with the
+     * first hop's scheme and host, and on no other.
      */
     private Res request(String url, String method, String formBody, Map<String, String> extra) throws Exception {
         int redirects = 0;
+        URL origin = new URL(url);
         while (true) {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            URL at = new URL(url);
+            boolean own = at.getProtocol().equals(origin.getProtocol())
+                    && at.getHost().equalsIgnoreCase(origin.getHost());
+            HttpURLConnection c = (HttpURLConnection) at.openConnection();
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             c.setRequestMethod(method);
             c.setRequestProperty("User-Agent", "Sydanor");
-            if (!cookies.isEmpty()) {
+            if (own && !cookies.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> e : cookies.entrySet())
                     sb.append(e.getKey()).append('=').append(e.getValue()).append("; ");
                 c.setRequestProperty("Cookie", sb.toString());
             }
-            if (extra != null)
+            if (own && extra != null)
                 for (Map.Entry<String, String> e : extra.entrySet())
                     c.setRequestProperty(e.getKey(), e.getValue());
             if (formBody != null) {

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.service.notification.StatusBarNotification;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.IServStub;
+import stubs.Stubs;
 
 @RunWith(RobolectricTestRunner.class)
 public class IServTest {
@@ -84,5 +89,30 @@ public class IServTest {
         assertTrue(shown.contains("Class 9b | Carl Diaz: Page 12  (+1)"));
         host.work();
         assertEquals(2, host.notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void cookiesAndTokenAreNotSentOnARedirectToAnotherHost() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        HttpServer elsewhere = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        elsewhere.createContext("/", ex -> {
+            got.add(ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestHeaders().getFirst("Authorization"));
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        elsewhere.start();
+        int moved = Stubs.serve(0, "/", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "Moved=1; path=/");
+            Stubs.redirect(ex, "http://127.0.0.1:" + elsewhere.getAddress().getPort() + ex.getRequestURI());
+        });
+        String server = "localhost:" + IServStub.start(Paths.get("stubs/iserv.json"), 0);
+        host.launch();
+        login("localhost:" + moved, "anna", "secret");
+        host.call("saveSettings", new JSONObject().put("is_enabled", true).put("is_host", server)
+                .put("is_user", "anna").put("is_pass", "secret").put("mx_token", "t1")
+                .put("mx_hs", "https://localhost:" + moved));
+        host.work();
+        elsewhere.stop(0);
+        assertEquals(List.of("null null", "null null"), got);
     }
 }
