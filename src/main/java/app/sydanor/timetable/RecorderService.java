@@ -76,6 +76,9 @@ public class RecorderService extends Service {
                     ? "Recording" : intent.getStringExtra("title");
             background = false;
             if (!startForegroundNotif(title, false, 0)) return START_NOT_STICKY;
+            // A lesson still counting down is dropped, so it can't start a second recorder.
+            handler.removeCallbacksAndMessages(null);
+            armedFor = 0;
             long maxMs = intent.getIntExtra("maxMinutes", 100) * 60000L;
             begin(maxMs);
             return START_NOT_STICKY;

@@ -106,6 +106,18 @@ public class RecorderTest {
     }
 
     @Test
+    public void recordNowDropsALessonStillCountingDown() throws Exception {
+        host.grant(Manifest.permission.RECORD_AUDIO);
+        host.tap(ask(5, 50), 0);
+        host.call("startRecording", "{title: 'Notes', maxMinutes: 30}");
+        String path = data("recorderState", "{}").getString("path");
+        host.waitFor(Duration.ofMinutes(6));
+        JSONObject state = data("recorderState", "{}");
+        assertEquals(path, state.getString("path"));
+        assertEquals(0, state.getLong("armedFor"));
+    }
+
+    @Test
     public void recordNowShowsTheRunningThenTheLastRecording() throws Exception {
         host.grant(Manifest.permission.RECORD_AUDIO);
         host.call("startRecording", "{title: 'Notes', maxMinutes: 30}");
