@@ -255,7 +255,12 @@ public class RecorderService extends Service {
         handler.removeCallbacksAndMessages(null);
         armedFor = 0;
         if (recorder != null) {
-            try { recorder.stop(); } catch (Exception ignored) {}
+            // Without valid audio data stop() throws; the broken file is deleted, not reported.
+            try { recorder.stop(); } catch (Exception e) {
+                //noinspection ResultOfMethodCallIgnored
+                new File(currentPath).delete();
+                currentPath = null;
+            }
             recorder.release();
             recorder = null;
             lastPath = currentPath;
