@@ -48,7 +48,7 @@ public class UntisWorker extends Worker {
         String user = p.getString("un_user", null);
         String pass = p.getString("un_pass", null);
         // Returning success for missing settings avoids pointless retries.
-        if (server == null || user == null || pass == null) return Result.success();
+        if (server == null || school == null || user == null || pass == null) return Result.success();
         String base = "https://" + server + "/WebUntis";
         try {
             org.json.JSONObject auth = rpc(base, school, "authenticate", new org.json.JSONObject()
