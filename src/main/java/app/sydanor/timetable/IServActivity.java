@@ -132,7 +132,7 @@ public class IServActivity extends Activity {
             try {
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(download));
                 // Passing the page's cookies and user agent lets the DownloadManager fetch with
-                // the same session. Any failure silently drops the download.
+                // the same session. A failure drops the download and says so.
                 req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(download));
                 req.addRequestHeader("User-Agent", userAgent);
                 String name = URLUtil.guessFileName(download, disposition, mime);
@@ -140,7 +140,10 @@ public class IServActivity extends Activity {
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
                 ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(req);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                android.widget.Toast.makeText(this, "The download could not be started",
+                        android.widget.Toast.LENGTH_LONG).show();
+            }
         });
 
         web.loadUrl(url);
