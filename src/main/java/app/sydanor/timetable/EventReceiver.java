@@ -65,7 +65,7 @@ public class EventReceiver extends BroadcastReceiver {
             return;
         }
         // Any other action stops here.
-        if (!"app.sydanor.timetable.FIRE".equals(action)) return;
+        if (!Scheduler.ACTION_FIRE.equals(action)) return;
 
         JSONArray due = Scheduler.takeDue(context);
         JSONObject presence = null;
@@ -75,7 +75,7 @@ public class EventReceiver extends BroadcastReceiver {
             switch (op.optString("type")) {
                 case "remind": {
                     // reminders without a channel go to lessons_quiet, all others to planner_quiet
-                    String ch = op.optString("channel", "").isEmpty() ? "lessons_quiet" : "planner_quiet";
+                    String ch = op.optString("channel", "").isEmpty() ? Notifs.CH_LESSONS : Notifs.CH_PLANNER;
                     // id comes from the op; fall back to the fire time in seconds
                     Notifs.showTo(context, op.optInt("id", (int)(op.optLong("at") / 1000L)),
                         ch, op.optString("title"), op.optString("body"), op.optString("open", null));
@@ -111,7 +111,7 @@ public class EventReceiver extends BroadcastReceiver {
         int nid = 7000 + Math.abs(exam.hashCode()) % 900;      // stable per exam
         Intent yes = new Intent(context, EventReceiver.class)
             .setAction(ACTION_CHECKIN_YES).putExtra("exam", exam).putExtra("nid", nid);
-        Notifs.showTo(context, nid, "planner_quiet",
+        Notifs.showTo(context, nid, Notifs.CH_PLANNER,
             op.optString("title"), op.optString("body"), "checkin:" + exam,
             new NotificationCompat.Action(0, op.optString("yes", "Yes"),
                 PendingIntent.getBroadcast(context, nid, yes, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)),
@@ -146,7 +146,7 @@ public class EventReceiver extends BroadcastReceiver {
         PendingIntent noTap = PendingIntent.getBroadcast(context, nid + 1, no,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notifs.showTo(context, nid, "recask_quiet",
+        Notifs.showTo(context, nid, Notifs.CH_RECASK,
             op.optString("title"), op.optString("body"), "recorder",
             new NotificationCompat.Action(0, op.optString("yes", "Record"), tap),
             new NotificationCompat.Action(0, op.optString("no", "Not now"), noTap));
@@ -235,7 +235,7 @@ public class EventReceiver extends BroadcastReceiver {
         Scheduler.logPresence(context, date, "away");
         Intent yes = new Intent(context, EventReceiver.class).setAction(ACTION_YES).putExtra("date", date);
         Intent no = new Intent(context, EventReceiver.class).setAction(ACTION_NO).putExtra("date", date);
-        Notifs.show(context, PRESENCE_NOTIF, "presence_quiet",
+        Notifs.show(context, PRESENCE_NOTIF, Notifs.CH_PRESENCE,
             op.optString("title", "Are you at school?"), op.optString("body", ""),
             new NotificationCompat.Action(0, op.optString("yes", "Yes"),
                 PendingIntent.getBroadcast(context, 11, yes, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)),

@@ -224,7 +224,7 @@ public class IServWorker extends Worker {
                 // stay in range. Different items with the same remainder share one notification
                 // id.
                 Notifs.show(ctx, 5000 + Math.abs(id.hashCode() % 1000),
-                        "iserv_quiet", title, msg.isEmpty() ? "IServ" : msg);
+                        Notifs.CH_ISERV, title, msg.isEmpty() ? "IServ" : msg);
                 // Items after the fifth still go into nowSeen, so a later run will not show them.
                 shown++;
             }
@@ -320,7 +320,7 @@ public class IServWorker extends Worker {
                     + (unread > 1 ? "  (+" + (unread - 1) + ")" : "");
             // Ids 6000–6999, kept apart from the notification range.
             Notifs.show(ctx, 6000 + Math.abs(roomId.hashCode() % 1000),
-                    "iserv_quiet", title, body);
+                    Notifs.CH_ISERV, title, body);
             n++;
         }
         // When nothing was stored and no room had a message, the current time is stored, so the

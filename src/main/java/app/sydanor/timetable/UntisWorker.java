@@ -111,7 +111,7 @@ public class UntisWorker extends Worker {
                 else ttl = p.getString("un_tChanged", "Changed");
                 // The id falls in 8000..8899 and depends only on lesson and date, so a later
                 // change to the same lesson replaces its earlier notification instead of stacking.
-                Notifs.showTo(c, Math.abs(key.hashCode()) % 900 + 8000, "changes_quiet", ttl + ": " + name, day + " · " + time, "today");
+                Notifs.showTo(c, Math.abs(key.hashCode()) % 900 + 8000, Notifs.CH_CHANGES, ttl + ": " + name, day + " · " + time, Scheduler.TAB_TODAY);
                 pinged++;
             }
             // Seen is replaced, not merged, so a change that vanishes and later returns pings
