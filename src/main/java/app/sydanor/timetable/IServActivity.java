@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -141,8 +142,8 @@ public class IServActivity extends Activity {
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
                 ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(req);
             } catch (Exception e) {
-                android.widget.Toast.makeText(this, "The download could not be started",
-                        android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "The download could not be started",
+                        Toast.LENGTH_LONG).show();
             }
         });
 

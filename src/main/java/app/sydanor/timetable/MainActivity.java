@@ -1,10 +1,12 @@
 package app.sydanor.timetable;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -69,12 +71,12 @@ public class MainActivity extends BridgeActivity {
         final long start = when.getLongExtra("arm_start", 0);
         final long end = when.getLongExtra("arm_end", 0);
         if (end <= System.currentTimeMillis()) {
-            android.widget.Toast.makeText(this,
-                    "This lesson is already over", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this,
+                    "This lesson is already over", Toast.LENGTH_LONG).show();
             return;
         }
         if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.RECORD_AUDIO)
+                Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // No microphone permission: let the app handle it on its next launch.
             Scheduler.prefs(this).edit()
@@ -91,13 +93,13 @@ public class MainActivity extends BridgeActivity {
                 .putExtra("meta", when.getStringExtra("arm_meta"));
         try {
             ContextCompat.startForegroundService(this, svc);
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "Recording is set up – you can lock the phone",
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "Recording could not be set up",
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

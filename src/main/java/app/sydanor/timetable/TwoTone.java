@@ -1,6 +1,7 @@
 package app.sydanor.timetable;
 
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -28,7 +29,7 @@ final class TwoTone extends Drawable {
     public void setAlpha(int alpha) {}
 
     @Override
-    public void setColorFilter(android.graphics.ColorFilter cf) {}
+    public void setColorFilter(ColorFilter cf) {}
 
     @Override
     public int getOpacity() {

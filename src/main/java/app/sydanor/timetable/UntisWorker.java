@@ -1,9 +1,24 @@
 package app.sydanor.timetable;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 // Background WebUntis change checker. It asks the timetable server (with the
 // credentials stored in SharedPreferences) for today + tomorrow and pings only
@@ -14,34 +29,34 @@ public class UntisWorker extends Worker {
 
     public UntisWorker(Context c, WorkerParameters p) { super(c, p); }
 
-    private org.json.JSONObject rpc(String base, String school, String method, org.json.JSONObject params) throws Exception {
-        java.net.URL url = new java.net.URL(base + "/jsonrpc.do?school=" + java.net.URLEncoder.encode(school, "UTF-8"));
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
+    private JSONObject rpc(String base, String school, String method, JSONObject params) throws Exception {
+        URL url = new URL(base + "/jsonrpc.do?school=" + URLEncoder.encode(school, "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("POST");
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        org.json.JSONObject req = new org.json.JSONObject()
+        JSONObject req = new JSONObject()
             .put("id", "1").put("method", method).put("params", params).put("jsonrpc", "2.0");
-        try (java.io.OutputStream os = c.getOutputStream()) {
-            os.write(req.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(req.toString().getBytes(StandardCharsets.UTF_8));
         }
         // Reading the error stream lets a JSON error body reach the check below.
-        java.io.InputStream is = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+        InputStream is = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         int n;
         while (is != null && (n = is.read(buf)) > 0) bo.write(buf, 0, n);
-        org.json.JSONObject resp = new org.json.JSONObject(bo.toString("UTF-8"));
+        JSONObject resp = new JSONObject(bo.toString("UTF-8"));
         if (resp.has("error")) throw new Exception(resp.optJSONObject("error").optString("message"));
         return resp;
     }
 
     @Override public Result doWork() {
         Context c = getApplicationContext();
-        android.content.SharedPreferences p = Scheduler.prefs(c);
+        SharedPreferences p = Scheduler.prefs(c);
         if (!p.getBoolean("un_enabled", false)) return Result.success();
         String server = p.getString("un_server", null);
         String school = p.getString("un_school", null);
@@ -51,33 +66,33 @@ public class UntisWorker extends Worker {
         if (server == null || school == null || user == null || pass == null) return Result.success();
         String base = "https://" + server + "/WebUntis";
         try {
-            org.json.JSONObject auth = rpc(base, school, "authenticate", new org.json.JSONObject()
+            JSONObject auth = rpc(base, school, "authenticate", new JSONObject()
                 .put("user", user).put("password", pass).put("client", "Sydanor"));
             cookie = "JSESSIONID=" + auth.getJSONObject("result").getString("sessionId");
 
-            java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
-            java.util.Calendar cal = java.util.Calendar.getInstance();
+            SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.US);
+            Calendar cal = Calendar.getInstance();
             int startDate = Integer.parseInt(df.format(cal.getTime()));
-            cal.add(java.util.Calendar.DAY_OF_YEAR, 1);
+            cal.add(Calendar.DAY_OF_YEAR, 1);
             int endDate = Integer.parseInt(df.format(cal.getTime()));
 
-            org.json.JSONObject tt = rpc(base, school, "getTimetable", new org.json.JSONObject()
+            JSONObject tt = rpc(base, school, "getTimetable", new JSONObject()
                 .put("id", p.getInt("un_elId", 0)).put("type", p.getInt("un_elType", 5))
                 .put("startDate", startDate).put("endDate", endDate));
-            org.json.JSONArray rows = tt.optJSONArray("result");
+            JSONArray rows = tt.optJSONArray("result");
             // A failed logout is ignored, so an already fetched timetable is still processed.
-            try { rpc(base, school, "logout", new org.json.JSONObject()); } catch (Exception ignore) {}
+            try { rpc(base, school, "logout", new JSONObject()); } catch (Exception ignore) {}
             if (rows == null) return Result.success();
 
             // Subjects are needed for human-readable names
-            org.json.JSONObject subjects = new org.json.JSONObject(p.getString("un_subjects", "{}"));
+            JSONObject subjects = new JSONObject(p.getString("un_subjects", "{}"));
 
-            org.json.JSONObject seen = new org.json.JSONObject(p.getString("un_seen", "{}"));
+            JSONObject seen = new JSONObject(p.getString("un_seen", "{}"));
             boolean first = !p.getBoolean("un_init", false);
-            org.json.JSONObject now = new org.json.JSONObject();
+            JSONObject now = new JSONObject();
             int pinged = 0;
             for (int i = 0; i < rows.length(); i++) {
-                org.json.JSONObject r = rows.getJSONObject(i);
+                JSONObject r = rows.getJSONObject(i);
                 String code = r.optString("code", "");
                 boolean room = hasOrig(r.optJSONArray("ro"));
                 boolean teacher = hasOrig(r.optJSONArray("te"));
@@ -96,12 +111,12 @@ public class UntisWorker extends Worker {
                 // This skips instead of breaking, so rows past the cap still go into now and are
                 // stored as seen.
                 if (pinged >= 4) continue; // at most 4 notifications per run
-                org.json.JSONArray su = r.optJSONArray("su");
+                JSONArray su = r.optJSONArray("su");
                 String name = su != null && su.length() > 0
                     ? subjects.optString(String.valueOf(su.getJSONObject(0).optInt("id")),
                         su.getJSONObject(0).optString("name", "")) : "";
                 // startTime is HHMM as an int; for example 745 becomes "7:45".
-                String time = String.format(java.util.Locale.US, "%d:%02d",
+                String time = String.format(Locale.US, "%d:%02d",
                     r.optInt("startTime") / 100, r.optInt("startTime") % 100);
                 String day = r.optInt("date") == startDate
                     ? p.getString("un_tToday", "Today") : p.getString("un_tTomorrow", "Tomorrow");
@@ -126,7 +141,7 @@ public class UntisWorker extends Worker {
     /**
      * An entry carrying "orgid" marks an element that was swapped for another one.
      */
-    private static boolean hasOrig(org.json.JSONArray a) {
+    private static boolean hasOrig(JSONArray a) {
         if (a == null) return false;
         for (int i = 0; i < a.length(); i++)
             if (a.optJSONObject(i) != null && a.optJSONObject(i).has("orgid")) return true;
