@@ -12,9 +12,9 @@ final class TwoTone extends Drawable {
     private final Paint top = new Paint();
     private final Paint bottom = new Paint();
 
-    TwoTone(int bgColor, int strokeColor) {
-        top.setColor(bgColor);
-        bottom.setColor(strokeColor);
+    TwoTone(int topColor, int bottomColor) {
+        top.setColor(topColor);
+        bottom.setColor(bottomColor);
     }
 
     @Override
