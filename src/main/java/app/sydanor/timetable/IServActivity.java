@@ -66,7 +66,7 @@ public class IServActivity extends Activity {
         root.addView(web, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams barP = new FrameLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, (int)(8));
+            ViewGroup.LayoutParams.MATCH_PARENT, 8);
         root.addView(bar, barP);
         setContentView(root);
 

@@ -1,7 +1,6 @@
 package app.sydanor.timetable;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -285,9 +284,6 @@ final class IServSession {
             }
             out.ok = true;
             out.code = "ok";
-        } catch (IOException e) {
-            out.code = "network";
-            out.message = String.valueOf(e.getMessage());
         } catch (Exception e) {
             out.code = "network";
             out.message = String.valueOf(e.getMessage());

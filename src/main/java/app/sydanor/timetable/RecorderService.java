@@ -104,9 +104,8 @@ public class RecorderService extends Service {
             if (!startForegroundNotif(title, startAt > now, startAt)) return START_NOT_STICKY;
             if (endAt <= now) { cancelArm(); return START_NOT_STICKY; }
             this.title = title;
-            String meta = intent.getStringExtra("meta") == null
+            this.meta = intent.getStringExtra("meta") == null
                     ? "{}" : intent.getStringExtra("meta");
-            this.meta = meta;
             background = true;
             handler.removeCallbacksAndMessages(null);
             armedFor = startAt;
@@ -116,7 +115,7 @@ public class RecorderService extends Service {
             Runnable run = () -> { // runs on the service's main looper
                 // Record until the lesson ends, at least one minute.
                 armedFor = 0;
-                startForegroundNotif(RecorderService.this.title, false, 0);
+                startForegroundNotif(this.title, false, 0);
                 begin(Math.max(60000, end - System.currentTimeMillis()));
             };
             handler.postDelayed(run, Math.max(0, startAt - now));
