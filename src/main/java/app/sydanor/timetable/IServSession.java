@@ -55,8 +55,7 @@ final class IServSession {
         URL origin = new URL(url);
         while (true) {
             URL at = new URL(url);
-            boolean own = at.getProtocol().equals(origin.getProtocol())
-                    && at.getHost().equalsIgnoreCase(origin.getHost());
+            boolean own = sameOrigin(at, origin);
             HttpURLConnection c = (HttpURLConnection) at.openConnection();
             c.setInstanceFollowRedirects(false); // redirects are followed manually to keep the cookies
             c.setConnectTimeout(15000);
@@ -133,6 +132,11 @@ final class IServSession {
             c.disconnect();
             return res;
         }
+    }
+
+    /** Same scheme and host: only then do cookies and extra headers go along on a redirect. */
+    static boolean sameOrigin(URL a, URL b) {
+        return a.getProtocol().equals(b.getProtocol()) && a.getHost().equalsIgnoreCase(b.getHost());
     }
 
     Res get(String path) throws Exception {

@@ -93,8 +93,7 @@ public class IServWorker extends Worker {
         URL origin = new URL(url);
         while (true) {
             URL at = new URL(url);
-            boolean own = at.getProtocol().equals(origin.getProtocol())
-                    && at.getHost().equalsIgnoreCase(origin.getHost());
+            boolean own = IServSession.sameOrigin(at, origin);
             HttpURLConnection c = (HttpURLConnection) at.openConnection();
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(15000);
